@@ -104,7 +104,7 @@ class OTNVirtualVisitUtil {
                 }
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
-                conn.setDoOutput(false);
+                conn.setDoOutput(true);
                 conn.connect();
 
                 OutputStream os = conn.getOutputStream();
