@@ -8,19 +8,11 @@ import static org.junit.Assert.assertTrue;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.webrtc.PeerConnection;
 
-import conference.ConferenceNode;
-
-@RunWith(RobolectricTestRunner.class)
-public class OTNVirtualVisitUtilTest {
+public class OTNVirtualVisitUtilTest extends NodeTestBase {
     static class Recorder extends OTNVirtualVisitUtil {
         String completed;
         String failed;
@@ -43,25 +35,6 @@ public class OTNVirtualVisitUtilTest {
         }
     }
 
-    ConferenceNode node;
-    String conference;
-
-    @Before
-    public void startNode() throws Exception {
-        node = new ConferenceNode(0, 120);
-        conference = node.url() + "/api/client/v2/conferences/meet/";
-        // Each request runs at once; its onPostExecute waits on the main looper.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        OTNVirtualVisit.conferenceNodeURL = node.url();
-        OTNVirtualVisit.conferenceNodeAlias = "meet";
-        OTNVirtualVisit.peerConnection = null;
-    }
-
-    @After
-    public void stopNode() {
-        node.stop();
-    }
-
     String issueToken() throws Exception {
         Recorder recorder = new Recorder();
         OTNVirtualVisitUtil.requestToken(node.url(), "meet", recorder);
@@ -69,12 +42,9 @@ public class OTNVirtualVisitUtilTest {
         return new JSONObject(recorder.completed).getJSONObject("result").getString("token");
     }
 
-    String lastLine() {
-        return node.log.get(node.log.size() - 1);
-    }
-
     @Test
     public void requestSendsParamsAndTokenAndHandsOnEveryReply() throws Exception {
+        String conference = node.url() + "/api/client/v2/conferences/meet/";
         OTNVirtualVisitUtil.setToken(issueToken());
         Recorder recorder = new Recorder(conference + "refresh_token", new String[]{"display_name"}, new String[]{"Ann"});
         ShadowLooper.idleMainLooper();
