@@ -69,9 +69,10 @@ public class ConferenceNode {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String token = exchange.getRequestHeaders().getFirst("token");
         // "", api, client, v2, conferences, <alias>, <action>
-        String[] path = exchange.getRequestURI().getPath().split("/");
+        String uri = exchange.getRequestURI().getPath();
+        String[] path = uri.split("/");
         String action = path.length == 7 && exchange.getRequestMethod().equals("POST") && !path[5].isEmpty()
-                && exchange.getRequestURI().getPath().startsWith("/api/client/v2/conferences/") ? path[6] : "";
+                && uri.startsWith("/api/client/v2/conferences/") ? path[6] : "";
         int status = 200;
         String reply;
         if (action.equals("request_token")) {
@@ -88,7 +89,7 @@ public class ConferenceNode {
             status = 404;
             reply = "{\"status\":\"failed\",\"result\":\"not found\"}";
         }
-        String line = exchange.getRequestURI().getPath() + " token=" + token + " -> " + status + " " + reply;
+        String line = uri + " token=" + token + " -> " + status + " " + reply;
         log.add(line);
         System.out.println(line);
         byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
