@@ -144,6 +144,9 @@ class OTNVirtualVisitUtil {
                 String errorMessage = "httpsurlconnection error - "+e.getLocalizedMessage();
 
                 errorLog(errorMessage );
+                if (conn != null) {
+                    conn.disconnect();
+                }
                 if (this.cb != null) {
                     // This runs on the background thread, not the main thread.
                     this.cb.onRequestFailed(errorMessage);
