@@ -41,7 +41,7 @@ class OTNVirtualVisitUtil {
      * Sends a POST on a background thread. A null cb means only logging, unless refreshToken is
      * set, in which case the reply is parsed and the next refresh is scheduled.
      */
-    private static class MyAsyncTask extends AsyncTask<String, Void, String> {
+    private static class RequestTask extends AsyncTask<String, Void, String> {
 
         String url;
         String[] paramNames;
@@ -49,7 +49,7 @@ class OTNVirtualVisitUtil {
         OTNVirtualVisitUtil cb;
         boolean refreshToken = false;
 
-        MyAsyncTask(OTNVirtualVisitUtil cb, String url, String[] paramNames, String[] paramValues, boolean refreshToken) {
+        RequestTask(OTNVirtualVisitUtil cb, String url, String[] paramNames, String[] paramValues, boolean refreshToken) {
             this.url = url;
             this.paramNames = paramNames;
             this.paramValues = paramValues;
@@ -211,17 +211,17 @@ class OTNVirtualVisitUtil {
     protected OTNVirtualVisitUtil(String url, String[] paramNames, String[] paramValues){
         // Starts the request at once with this object as the callback; subclasses override the two
         // hooks below.
-        new OTNVirtualVisitUtil.MyAsyncTask(this,url, paramNames, paramValues,false).execute();
+        new RequestTask(this,url, paramNames, paramValues,false).execute();
     }
 
     protected static void sendRequest(String url, String[] paramNames, String[] paramValues)
     {
         // The response is only logged.
-        new MyAsyncTask(null,url,paramNames,paramValues,false).execute();
+        new RequestTask(null,url,paramNames,paramValues,false).execute();
     }
 
     protected static void sendRequest(String url, String[] paramNames, String[] paramValues, OTNVirtualVisitUtil cb){
-        new OTNVirtualVisitUtil.MyAsyncTask(cb,url, paramNames, paramValues,false).execute();
+        new RequestTask(cb,url, paramNames, paramValues,false).execute();
     }
 
 	protected void onRequestCompleted(String responseString) {
@@ -250,7 +250,7 @@ class OTNVirtualVisitUtil {
         String url = conferenceNodeURL+"/api/client/v2/conferences/"+conferenceNodeAlias+"/request_token";
 
         // Make request
-        new MyAsyncTask(cb,url,null,null,false).execute();
+        new RequestTask(cb,url,null,null,false).execute();
     }
 
     protected static void refreshToken(String conferenceNodeURL, String conferenceNodeAlias, OTNVirtualVisitUtil cb)
@@ -259,7 +259,7 @@ class OTNVirtualVisitUtil {
         String url = conferenceNodeURL+"/api/client/v2/conferences/"+conferenceNodeAlias+"/refresh_token";
 
         // Make request
-        new MyAsyncTask(cb,url,null,null,true).execute();
+        new RequestTask(cb,url,null,null,true).execute();
     }
 
 
@@ -269,7 +269,7 @@ class OTNVirtualVisitUtil {
         String url = conferenceNodeURL+"/api/client/v2/conferences/"+conferenceNodeAlias+"/release_token";
 
         // Make request
-        new MyAsyncTask(cb,url,null,null,false).execute();
+        new RequestTask(cb,url,null,null,false).execute();
     }
 
     /*
