@@ -1,13 +1,11 @@
 package ca.melvatro.otnvvrlib;
 
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -70,7 +68,6 @@ class OTNVirtualVisitUtil {
 
                 debugLog("Request: " + this.url);
 
-                Uri.Builder uri_builder = new Uri.Builder();
                 JSONObject jsonObject = new JSONObject();
                 String query = "";
 
@@ -83,7 +80,6 @@ class OTNVirtualVisitUtil {
                         // is reported through onRequestFailed. A repeated name keeps only its last
                         // value in the JSON body.
                         jsonObject.put(paramNames[i], paramValues[i]);
-                        uri_builder.appendQueryParameter(paramNames[i], paramValues[i]);
                     }
 
                     // With no params the body is an empty string.
@@ -107,12 +103,10 @@ class OTNVirtualVisitUtil {
                 conn.setDoOutput(true);
                 conn.connect();
 
-                OutputStream os = conn.getOutputStream();
                 OutputStreamWriter out = new OutputStreamWriter(conn.getOutputStream());
                 out.write(query);
                 out.flush();
                 out.close();
-                os.close();
 
                 int responseCode = conn.getResponseCode();
                 InputStream inputStream;
